@@ -1,5 +1,12 @@
 package com.example.pressuresender
 
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -16,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -100,4 +108,42 @@ fun AppScreen(
             }
         }
     }
+}
+
+class MainActivity : ComponentActivity(), SensorEventListener {
+    private val pressure = mutableStateOf<Float?>(null)
+    private lateinit var sensorManager: SensorManager
+    private var sensor: Sensor? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
+        setContent {
+            AppScreen(
+                currentPressure = pressure.value,
+                isServiceRunning = false,
+                hasSensor = sensor != null,
+                onToggleService = {},
+                onManualSend = {},
+                onOpenSettings = {}
+            )
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        sensor?.let { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        sensorManager.unregisterListener(this)
+    }
+
+    override fun onSensorChanged(event: SensorEvent) {
+        pressure.value = event.values[0]
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 }
