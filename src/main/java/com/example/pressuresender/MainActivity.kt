@@ -1,5 +1,6 @@
 package com.example.pressuresender
 
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -112,20 +113,23 @@ fun AppScreen(
 
 class MainActivity : ComponentActivity(), SensorEventListener {
     private val pressure = mutableStateOf<Float?>(null)
-    private lateinit var sensorManager: SensorManager
-    private var sensor: Sensor? = null
+    private val running = mutableStateOf(false)
+    private val sensorManager by lazy { getSystemService(SENSOR_SERVICE) as SensorManager }
+    private val sensor by lazy { sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
-        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
         setContent {
             AppScreen(
                 currentPressure = pressure.value,
-                isServiceRunning = false,
+                isServiceRunning = running.value,
                 hasSensor = sensor != null,
-                onToggleService = {},
-                onManualSend = {},
+                onToggleService = {
+                    val service = Intent(this, PressureService::class.java)
+                    if (running.value) stopService(service) else startForegroundService(service)
+                    running.value = !running.value
+                },
+                onManualSend = { pressure.value?.let { PressureService.send(this, it) } },
                 onOpenSettings = {}
             )
         }
@@ -133,6 +137,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
 
     override fun onResume() {
         super.onResume()
+        running.value = PressureService.running
         sensor?.let { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL) }
     }
 

@@ -1,34 +1,87 @@
 package com.example.pressuresender
 
-import android.app.Application
-import androidx.compose.ui.test.assertIsNotEnabled
+import android.os.Looper
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import org.junit.Rule
-import org.junit.Test
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import java.net.InetSocketAddress
+import java.util.concurrent.*
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @Test fun startShowsLivePressure() {
-        val barometer = addBarometer()
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        rule.onNodeWithText("気圧センサー送信").assertExists()
-        rule.onNodeWithText("計測待機中...").assertExists()
-        rule.runOnUiThread { barometer.read(1013.254f) }
-        rule.onNodeWithText("1013.25 hPa").assertExists()
+    private val posts = LinkedBlockingQueue<JSONObject>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") {
+            posts.add(JSONObject(it.requestBody.reader().readText()).put("type", it.requestHeaders.getFirst("Content-Type")))
+            it.sendResponseHeaders(200, -1)
+            it.close()
+        }
+        start()
+        PrefsManager.setUrl(app, "http://127.0.0.1:${address.port}/")
     }
 
+    @After fun stopServer() = server.stop(0)
+
+    private fun node(text: String) = rule.onNodeWithText(text)
+
+    private fun postedHpa() = posts.poll(5, SECONDS).getDouble("pressure_hpa")
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, SECONDS)
+
     @Test fun noBarometerDisablesBothSends() {
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("この端末には気圧センサーが搭載されていません").assertExists()
-        rule.onNodeWithText("計測・送信を開始").assertIsNotEnabled()
-        rule.onNodeWithText("今すぐ1回送信").assertIsNotEnabled()
+        launchApp()
+        node("この端末には気圧センサーが搭載されていません").assertExists()
+        node("計測・送信を開始").assertIsNotEnabled()
+        node("今すぐ1回送信").assertIsNotEnabled()
+    }
+
+    @Test fun startShowsLivePressureAndSendOncePostsItButOnlyLogsAFailure() {
+        PrefsManager.setLocation(app, "自宅")
+        val barometer = addBarometer()
+        launchApp()
+        node("気圧センサー送信").assertExists()
+        node("計測待機中...").assertExists()
+        barometer.read(1013.254f)
+        node("1013.25 hPa").assertExists()
+        node("今すぐ1回送信").performClick()
+        val json = posts.poll(5, SECONDS)
+        assertEquals(1013.254, json.getDouble("pressure_hpa"), 0.0)
+        assertEquals("自宅", json.getString("location"))
+        assertEquals("application/json", json.getString("type"))
+        PrefsManager.setUrl(app, "")
+        node("今すぐ1回送信").performClick()
+        assertNull(posts.poll(1, SECONDS))
+        assertEquals("send failed", ShadowLog.getLogsForTag("PressureService").single().msg)
+    }
+
+    @Test fun periodicSendFollowsTheServiceAndPostsTheLatestReadingEveryInterval() {
+        val barometer = addBarometer()
+        PrefsManager.setInterval(app, 5)
+        val service = Robolectric.buildService(PressureService::class.java).create().startCommand(0, 1)
+        launchApp()
+        node("計測・送信を停止").performClick()
+        assertNotNull(shadowOf(app).nextStoppedService)
+        node("計測・送信を開始").performClick()
+        assertNotNull(shadowOf(app).nextStartedService)
+        node("計測・送信を停止").assertExists()
+        barometer.read(1000f)
+        idle(5)
+        assertEquals(1000.0, postedHpa(), 0.0)
+        barometer.read(1001f)
+        idle(5)
+        assertEquals(1001.0, postedHpa(), 0.0)
+        service.destroy()
     }
 }
