@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                     running.value = !running.value
                 },
                 onManualSend = { pressure.value?.let { PressureService.send(this, it) } },
-                onOpenSettings = {}
+                onOpenSettings = { startActivity(Intent(this, SettingsActivity::class.java)) }
             )
         }
     }

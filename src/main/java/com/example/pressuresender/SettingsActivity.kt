@@ -1,5 +1,8 @@
 package com.example.pressuresender
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -102,6 +105,26 @@ fun SettingsScreen(
                     Text("キャンセル")
                 }
             }
+        }
+    }
+}
+
+class SettingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SettingsScreen(
+                initialUrl = PrefsManager.getUrl(this),
+                initialInterval = PrefsManager.getInterval(this).toString(),
+                initialLocation = PrefsManager.getLocation(this),
+                onSave = { url, interval, location ->
+                    PrefsManager.setUrl(this, url)
+                    interval.toLongOrNull()?.let { PrefsManager.setInterval(this, it) }
+                    PrefsManager.setLocation(this, location)
+                    finish()
+                },
+                onCancel = { finish() }
+            )
         }
     }
 }

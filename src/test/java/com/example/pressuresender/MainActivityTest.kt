@@ -40,11 +40,13 @@ class MainActivityTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, SECONDS)
 
-    @Test fun noBarometerDisablesBothSends() {
+    @Test fun noBarometerDisablesBothSendsButNotSettings() {
         launchApp()
         node("この端末には気圧センサーが搭載されていません").assertExists()
         node("計測・送信を開始").assertIsNotEnabled()
         node("今すぐ1回送信").assertIsNotEnabled()
+        node("設定").performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test fun startShowsLivePressureAndSendOncePostsItButOnlyLogsAFailure() {
@@ -83,5 +85,22 @@ class MainActivityTest {
         idle(5)
         assertEquals(1001.0, postedHpa(), 0.0)
         service.destroy()
+    }
+
+    private fun editSettings(button: String, vararg edits: Pair<String, String>) =
+        ActivityScenario.launch(SettingsActivity::class.java).use { settings ->
+            edits.forEach { (old, new) -> node(old).performTextReplacement(new) }
+            node(button).performClick()
+            settings.onActivity { assertTrue(it.isFinishing) }
+        }
+
+    @Test fun settingsCancelStoresNothingAndSaveStoresAllThreeButAnEmptyInterval() {
+        editSettings("キャンセル", "60" to "5")
+        assertEquals(60L, PrefsManager.getInterval(app))
+        PrefsManager.setUrl(app, "http://old")
+        editSettings("保存", "http://old" to "http://new", "60" to "1a0", "" to "自宅")
+        assertEquals(listOf("http://new", 10L, "自宅"), listOf(PrefsManager.getUrl(app), PrefsManager.getInterval(app), PrefsManager.getLocation(app)))
+        editSettings("保存", "10" to "")
+        assertEquals(10L, PrefsManager.getInterval(app))
     }
 }
