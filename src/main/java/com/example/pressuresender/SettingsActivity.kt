@@ -91,7 +91,6 @@ fun SettingsScreen(
 
             Spacer(Modifier.height(24.dp))
             Row(
-                modifier = Modifier,
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
